@@ -24,6 +24,7 @@ public class AgoraEngine implements EngineBridge{
     private String appId;
     private RtcEngine engine;
     private EngineCallback callback;
+    private boolean videoEnabled = false;
 
     private Context context;
     private Handler handler;
@@ -82,6 +83,7 @@ public class AgoraEngine implements EngineBridge{
         int ret2 = engine.setVideoProfile(ConfigStore.getVideoProfile(), false);
         int ret3 = engine.setEnableSpeakerphone(false);
         int ret4 = engine.enableAudio();
+        videoEnabled = true;
         Logger.debugDetail(TAG, "setup video profile result1 =" + ret1 + " result2 = " + ret2 + " result3 = " + ret3 + " result4 = " + ret4);
     }
 
@@ -92,6 +94,7 @@ public class AgoraEngine implements EngineBridge{
         int ret1 = engine.disableVideo();
         int ret2 = engine.enableAudio();
         int ret3 = engine.setEnableSpeakerphone(false);
+        videoEnabled = false;
         Logger.debugDetail(TAG, "setup video profile result1 =" + ret1 + " result2 = " + ret2 + " result3 = " + ret3);
     }
 
@@ -136,7 +139,15 @@ public class AgoraEngine implements EngineBridge{
     public boolean enableVideo(boolean enable) {
         int result = engine.muteLocalVideoStream(!enable);
         Logger.infoDetail(TAG, "[enableVideo] result = " + result);
+        if (0 == result) {
+            videoEnabled = enable;
+        }
         return 0 == result;
+    }
+
+    @Override
+    public boolean isVideoEnabled() {
+        return videoEnabled;
     }
 
     @Override

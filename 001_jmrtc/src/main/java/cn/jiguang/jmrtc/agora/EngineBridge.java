@@ -64,6 +64,12 @@ public interface EngineBridge {
     public boolean switchCamera();
 
     /**
+     * 本地视频是否打开 .
+     * @return true 打开 ，false 关闭 .
+     */
+    public boolean isVideoEnabled();
+
+    /**
      * 设置回调 .
      * @param engineCallback 引擎回调 .
      */

@@ -4,12 +4,12 @@ import cn.jiguang.jmrtc.log.Logger;
 import cn.jiguang.jmrtc.prefs.ConfigStore;
 import cn.jiguang.jmrtc.proto.RtcMessages.ChannelMemberInfo;
 import cn.jiguang.jmrtc.proto.RtcMessages.ChannelUidInfo;
-import cn.jiguang.jmrtc.proto.RtcMessages.SignalingInfo;
-import cn.jiguang.jmrtc.proto.RtcProto.RtcEnvelope;
+import cn.jiguang.jmrtc.proto.signaling.SignalingInfo;
+import cn.jiguang.jmrtc.proto.envelope.RtcEnvelope;
 import cn.jiguang.jmrtc.signaling.SignalingSender;
 import cn.jiguang.jmrtc.state.handler.CallStateMachine;
-import cn.jmessage.support.google.protobuf.ByteString;
-import cn.jmessage.support.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.InvalidProtocolBufferException;
 import cn.jpush.im.android.api.JMessageClient;
 import cn.jpush.im.android.api.callback.RequestCallback;
 import cn.jpush.im.android.api.event.LoginStateChangeEvent;
@@ -68,7 +68,7 @@ public class JMRtcClient {
      */
     public void reinitEngine() {
         if (null != stateMachine) {
-            stateMachine.reinit();
+            stateMachine.shutdown();
         } else {
             Logger.warnDetail(TAG, "reinit engine failed . should init engine first.");
         }
@@ -80,7 +80,8 @@ public class JMRtcClient {
     public void releaseEngine() {
         if (null != stateMachine) {
             JMessageClient.unRegisterEventReceiver(this);
-            stateMachine.release();
+            stateMachine.stopEngine();
+            stateMachine.quit();
             stateMachine = null;
         }
     }
@@ -95,7 +96,7 @@ public class JMRtcClient {
             Logger.error(TAG, "[enableVideo] failed. should init engine first." );
             return false;
         }
-        return stateMachine.enableVideo(enable);
+        return stateMachine.setLocalVideo(enable);
     }
 
     /**
@@ -108,7 +109,7 @@ public class JMRtcClient {
             Logger.error(TAG, "[enableAudio] failed. should init engine first." );
             return false;
         }
-        return stateMachine.enableAudio(enable);
+        return stateMachine.setLocalAudio(enable);
     }
 
     /**
@@ -121,7 +122,7 @@ public class JMRtcClient {
             Logger.error(TAG, "[enableSpeakerphone] failed. should init engine first." );
             return false;
         }
-        return stateMachine.enableSpeakerphone(enable);
+        return stateMachine.setSpeakerphone(enable);
     }
 
     /**
@@ -176,7 +177,7 @@ public class JMRtcClient {
             Logger.error(TAG, "[getSession] failed. should init engine first." );
             return null;
         }
-        return stateMachine.getSession();
+        return stateMachine.getCallSession();
     }
 
     public void call(List<UserInfo> userList, JMSignalingMessage.MediaType mediaType, BasicCallback callback){
@@ -185,7 +186,7 @@ public class JMRtcClient {
             return;
         }
 
-        // A null media type is rejected here, before any state change. invite calls startCall with
+        // A null media type is rejected here, before any state change. invite calls createInviteMessage with
         // a null media type instead.
         if(null == mediaType) {
             JMRTCInternalUse.doCompleteCallBackToUser(callback, 871301, "Invalid parameters.");
@@ -196,13 +197,13 @@ public class JMRtcClient {
         // message is sent only when it produces one. The state machine learns of the send only
         // when status is 0, while the user callback always receives the server's status and
         // description.
-        final CallStateMachine.ActionResult result = stateMachine.startCall(userList, mediaType);
-        if (null != result.message) {
-            SignalingSender.sendSignalingRequest(result.message, new RequestCallback<ByteString>() {
+        final CallStateMachine.CallResult result = stateMachine.createInviteMessage(userList, mediaType);
+        if (null != result.signalingMessage) {
+            SignalingSender.sendSignalingRequest(result.signalingMessage, new RequestCallback<ByteString>() {
                 @Override
                 public void gotResult(int status, String desc, ByteString response) {
                     if (0 == status) {
-                        stateMachine.onSignalingSent(result.message, response);
+                        stateMachine.onSignalingReceived(result.signalingMessage, response);
                     }
                     JMRTCInternalUse.doCompleteCallBackToUser(callback, status, desc);
                 }
@@ -210,7 +211,7 @@ public class JMRtcClient {
         } else {
             // With no message to send, the state machine's own code and description are returned
             // as the result.
-            JMRTCInternalUse.doCompleteCallBackToUser(callback, result.code, result.desc);
+            JMRTCInternalUse.doCompleteCallBackToUser(callback, result.code, result.message);
         }
     }
 
@@ -225,19 +226,19 @@ public class JMRtcClient {
             return;
         }
 
-        final CallStateMachine.ActionResult result = stateMachine.startCall(userList, null);
-        if (null != result.message) {
-            SignalingSender.sendSignalingRequest(result.message, new RequestCallback<ByteString>() {
+        final CallStateMachine.CallResult result = stateMachine.createInviteMessage(userList, null);
+        if (null != result.signalingMessage) {
+            SignalingSender.sendSignalingRequest(result.signalingMessage, new RequestCallback<ByteString>() {
                 @Override
                 public void gotResult(int status, String desc, ByteString response) {
                     if (0 == status) {
-                        stateMachine.onSignalingSent(result.message, response);
+                        stateMachine.onSignalingReceived(result.signalingMessage, response);
                     }
                     JMRTCInternalUse.doCompleteCallBackToUser(callback, status, desc);
                 }
             });
         } else {
-            JMRTCInternalUse.doCompleteCallBackToUser(callback, result.code, result.desc);
+            JMRTCInternalUse.doCompleteCallBackToUser(callback, result.code, result.message);
         }
     }
 
@@ -251,19 +252,19 @@ public class JMRtcClient {
             return;
         }
 
-        final CallStateMachine.ActionResult result = stateMachine.accept();
-        if (null != result.message) {
-            SignalingSender.sendSignalingRequest(result.message, new RequestCallback<ByteString>() {
+        final CallStateMachine.CallResult result = stateMachine.createAcceptMessage();
+        if (null != result.signalingMessage) {
+            SignalingSender.sendSignalingRequest(result.signalingMessage, new RequestCallback<ByteString>() {
                 @Override
                 public void gotResult(int status, String desc, ByteString response) {
                     if (0 == status) {
-                        stateMachine.onSignalingSent(result.message, response);
+                        stateMachine.onSignalingReceived(result.signalingMessage, response);
                     }
                     JMRTCInternalUse.doCompleteCallBackToUser(callback, status, desc);
                 }
             });
         } else {
-            JMRTCInternalUse.doCompleteCallBackToUser(callback, result.code, result.desc);
+            JMRTCInternalUse.doCompleteCallBackToUser(callback, result.code, result.message);
         }
     }
 
@@ -277,19 +278,19 @@ public class JMRtcClient {
             return;
         }
 
-        final CallStateMachine.ActionResult result = stateMachine.refuse();
-        if (null != result.message) {
-            SignalingSender.sendSignalingRequest(result.message, new RequestCallback<ByteString>() {
+        final CallStateMachine.CallResult result = stateMachine.createRefuseMessage();
+        if (null != result.signalingMessage) {
+            SignalingSender.sendSignalingRequest(result.signalingMessage, new RequestCallback<ByteString>() {
                 @Override
                 public void gotResult(int status, String desc, ByteString response) {
                     if (0 == status) {
-                        stateMachine.onSignalingSent(result.message, response);
+                        stateMachine.onSignalingReceived(result.signalingMessage, response);
                     }
                     JMRTCInternalUse.doCompleteCallBackToUser(callback, status, desc);
                 }
             });
         } else {
-            JMRTCInternalUse.doCompleteCallBackToUser(callback, result.code, result.desc);
+            JMRTCInternalUse.doCompleteCallBackToUser(callback, result.code, result.message);
         }
     }
 
@@ -305,7 +306,7 @@ public class JMRtcClient {
 
         // Sending the hangup is left to the state machine, which reports the outcome through this
         // callback.
-        stateMachine.hangup(new RequestCallback<ByteString>() {
+        stateMachine.sendHangup(new RequestCallback<ByteString>() {
             @Override
             public void gotResult(int status, String desc, ByteString response) {
                 JMRTCInternalUse.doCompleteCallBackToUser(callback, status, desc);
@@ -319,10 +320,10 @@ public class JMRtcClient {
      * decoded as UTF-8.
      */
     private void onSignalingMessageReceived(RtcEnvelope envelope) {
-        SignalingInfo signalingInfo = envelope.getPayload().getSignalingInfo();
+        SignalingInfo signalingInfo = envelope.getPayload().getSignaling();
         JMSignalingMessage message = new JMSignalingMessage.Builder()
-                .setInvitingUids(new HashSet<Long>(signalingInfo.getInvitingUidList()))
-                .setJoinedUids(new HashSet<Long>(signalingInfo.getJoinedUidList()))
+                .setInvitingUids(new HashSet<Long>(signalingInfo.getInvitingUidsList()))
+                .setJoinedUids(new HashSet<Long>(signalingInfo.getJoinedUidsList()))
                 .setChannelKey(signalingInfo.getChannelKey().toStringUtf8())
                 .setChannelID(signalingInfo.getChannelId())
                 .setSignalingType(JMSignalingMessage.SignalingType.valueOf(signalingInfo.getSignalingType().getNumber()))
@@ -426,7 +427,7 @@ public class JMRtcClient {
         try {
             RtcEnvelope envelope = RtcEnvelope.parseFrom(rtcData);
             // 1: signaling message, 4: channel uid notification
-            switch (envelope.getType()) {
+            switch (envelope.getCmd()) {
                 case 1:{
                     onSignalingMessageReceived(envelope);
                     break;
@@ -445,7 +446,7 @@ public class JMRtcClient {
         Logger.debugDetail(TAG, "[onEvent] login status change event received . " +
                 "username = " + event.getMyInfo().getUserName() + " reason = " + event.getReason());
         if(null != stateMachine) {
-            stateMachine.onLoginStateChanged(0l);
+            stateMachine.forceDisconnect(0l);
         }
     }
 }

@@ -1,6 +1,6 @@
 package cn.jiguang.jmrtc.api;
 
-import cn.jmessage.support.google.gson.annotations.Expose;
+import com.google.gson.annotations.Expose;
 
 public class JMRtcSessionStats {
     /**

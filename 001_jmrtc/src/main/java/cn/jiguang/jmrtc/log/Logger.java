@@ -10,6 +10,10 @@ public class Logger {
     private static BaseLogger logger = new JMRTCLogger();
 
 
+    public static void verbose(String tag, String msg) {
+        logger.v(tag, msg);
+    }
+
     public static void debug(String tag, String msg) {
         logger.d(tag, msg);
 

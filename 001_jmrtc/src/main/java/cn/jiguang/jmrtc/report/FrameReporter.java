@@ -5,7 +5,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import cn.jiguang.jmrtc.api.JMSignalingMessage;
-import cn.jiguang.jmrtc.model.stats.VideoType;
+import cn.jiguang.jmrtc.proto.signaling.VideoType;
 import cn.jiguang.jmrtc.log.Logger;
 import cn.jiguang.jmrtc.signaling.SignalingSender;
 

@@ -10,7 +10,7 @@ import cn.jiguang.jmrtc.proto.signaling.RtcSignalingType;
 import cn.jiguang.jmrtc.proto.signaling.SignalingInfo;
 import cn.jiguang.jmrtc.proto.signaling.SyncChannelUidRequest;
 import cn.jiguang.jmrtc.proto.signaling.VideoType;
-import cn.jmessage.support.google.protobuf.ByteString;
+import com.google.protobuf.ByteString;
 import cn.jpush.im.android.api.callback.RequestCallback;
 import cn.jpush.im.android.api.jmrtc.JMRTCInternalUse;
 

@@ -19,12 +19,12 @@ public class TimeoutStateHandler extends StateHandler {
     @Override
     public boolean processMessage(Message msg) {
         boolean handled = false;
-        Logger.debugDetail(TAG, "processMessage invoked . cur state = " + getName() + " msg.what = "
+        Logger.debugDetail(TAG, "processMessage invoked . cur state = " + getStateName() + " msg.what = "
                 + msg.what + " msg.obj = " + msg.obj);
         switch (msg.what) {
             // 超时消息
             case -1:
-                onTimeOut();
+                onTimeout();
                 handled = true;
                 break;
             default:
@@ -36,21 +36,21 @@ public class TimeoutStateHandler extends StateHandler {
     @Override
     public void enter() {
         super.enter();
-        Logger.debugDetail(TAG, "enter invoked . cur state = " + getName());
+        Logger.debugDetail(TAG, "enter invoked . cur state = " + getStateName());
     }
 
     @Override
     public void exit() {
         super.exit();
-        Logger.debugDetail(TAG, "exit invoked . cur state = " + getName());
+        Logger.debugDetail(TAG, "exit invoked . cur state = " + getStateName());
     }
 
     /**
      * 状态机超时回调
      */
-    protected void onTimeOut() {
+    protected void onTimeout() {
         // Only logs here; subclasses override this hook to react when the timeout message arrives.
-        Logger.debugDetail(TAG, "onTimeOut invoked . cur state = " + getName());
+        Logger.debugDetail(TAG, "onTimeout invoked . cur state = " + getStateName());
     }
 
 }

@@ -1,4 +1,4 @@
-package cn.jiguang.jmrtc.callstate;
+package cn.jiguang.jmrtc.state.handler;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -13,24 +13,24 @@ import cn.jiguang.jmrtc.api.JMRtcListener;
 import cn.jiguang.jmrtc.api.JMRtcSession;
 import cn.jiguang.jmrtc.api.JMRtcSessionStats;
 import cn.jiguang.jmrtc.api.JMSignalingMessage;
-import cn.jiguang.jmrtc.engine.AgoraEngine;
-import cn.jiguang.jmrtc.engine.RtcEngine;
+import cn.jiguang.jmrtc.agora.AgoraEngine;
+import cn.jiguang.jmrtc.agora.EngineBridge;
 import cn.jiguang.jmrtc.log.Logger;
 import cn.jiguang.jmrtc.network.request.engine.EngineInfoRequest;
-import cn.jiguang.jmrtc.proto.call.CallInfo;
-import cn.jiguang.jmrtc.proto.packet.SignalingPacket;
+import cn.jiguang.jmrtc.proto.envelope.RtcEnvelope;
+import cn.jiguang.jmrtc.proto.signaling.SignalingInfo;
 import cn.jiguang.jmrtc.signaling.SignalingSender;
 import cn.jiguang.jmrtc.statemachine.IState;
 import cn.jiguang.jmrtc.statemachine.StateMachine;
-import cn.jiguang.jmrtc.stats.CallStatistics;
-import cn.jiguang.jmrtc.storage.RtcPreferences;
+import cn.jiguang.jmrtc.prefs.ConfigStore;
+import cn.jiguang.jmrtc.report.FrameReporter;
 import cn.jpush.im.android.api.callback.GetUserInfoListCallback;
 import cn.jpush.im.android.api.callback.RequestCallback;
 import cn.jpush.im.android.api.jmrtc.JMRTCInternalUse;
 import cn.jpush.im.android.api.model.UserInfo;
 
-import com.google.protobuf.jpush.ByteString;
-import com.google.protobuf.jpush.InvalidProtocolBufferException;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.InvalidProtocolBufferException;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -54,15 +54,15 @@ public class CallStateMachine extends StateMachine {
     private static final String[]          REQUIRED_PERMISSIONS = {"android.permission.RECORD_AUDIO",
             "android.permission.CAMERA"};
 
-    private              CallState         uninitState          = new UninitState();
-    private              CallState         idleState            = new IdleState();
-    private              CallState         outgoingState        = new OutgoingState();
-    private              CallState         incomingState        = new IncomingState();
-    private              CallState         connectingState      = new ConnectingState();
-    private              CallState         connectedState       = new ConnectedState();
-    private              CallState         disconnectingState   = new DisconnectingState();
+    private              TimeoutStateHandler uninitState          = new UninitState();
+    private              TimeoutStateHandler idleState            = new IdleState();
+    private              TimeoutStateHandler outgoingState        = new OutgoingState();
+    private              TimeoutStateHandler incomingState        = new IncomingState();
+    private              TimeoutStateHandler connectingState      = new ConnectingState();
+    private              TimeoutStateHandler connectedState       = new ConnectedState();
+    private              TimeoutStateHandler disconnectingState   = new DisconnectingState();
 
-    private RtcEngine           engine;
+    private EngineBridge        engine;
     private Context             context;
     private JMRtcListener       listener;
     private JMRtcSession        callSession;
@@ -105,7 +105,7 @@ public class CallStateMachine extends StateMachine {
     public boolean setLocalVideo(boolean enable) {
         boolean ret = false;
         if (null != engine) {
-            ret = engine.enableLocalVideo(enable);
+            ret = engine.enableVideo(enable);
         } else {
             Logger.error(LOG_TAG, "[enableVideo] failed. engine not init .");
         }
@@ -115,7 +115,7 @@ public class CallStateMachine extends StateMachine {
     public boolean setLocalAudio(boolean enable) {
         boolean ret = false;
         if (null != engine) {
-            ret = engine.enableLocalAudio(enable);
+            ret = engine.enableAudio(enable);
         } else {
             Logger.error(LOG_TAG, "[enableVideo] failed. engine not init .");
         }
@@ -128,6 +128,16 @@ public class CallStateMachine extends StateMachine {
             ret = engine.enableSpeakerphone(enable);
         } else {
             Logger.error(LOG_TAG, "[enableVideo] failed. engine not init .");
+        }
+        return ret;
+    }
+
+    public boolean switchCamera() {
+        boolean ret = false;
+        if (null != engine) {
+            ret = engine.switchCamera();
+        } else {
+            Logger.error(LOG_TAG, "[switchCamera] failed. engine not init .");
         }
         return ret;
     }
@@ -147,7 +157,7 @@ public class CallStateMachine extends StateMachine {
      */
     public void stopEngine() {
         if (null != engine) {
-            engine.stop();
+            engine.destroy();
         }
     }
 
@@ -339,7 +349,7 @@ public class CallStateMachine extends StateMachine {
      */
     public void onSignalingReceived(JMSignalingMessage signalingMessage, ByteString data) {
         try {
-            CallInfo callInfo = SignalingPacket.parseFrom(data).getBody().getCallInfo();
+            SignalingInfo callInfo = RtcEnvelope.parseFrom(data).getPayload().getSignaling();
             signalingMessage.updateChannelID(callInfo.getChannelId());
             signalingMessage.updateChannelKey(callInfo.getChannelKey().toStringUtf8());
         } catch (InvalidProtocolBufferException e) {
@@ -485,7 +495,7 @@ public class CallStateMachine extends StateMachine {
             builder.setChannelKey(callSession.getChannelKey()).setChannelID(callSession.getChannelId());
         }
 
-        SignalingSender.send(builder.build(), null);
+        SignalingSender.sendSignalingRequest(builder.build(), null);
     }
 
     // -1 is the state timeout message
@@ -505,7 +515,7 @@ public class CallStateMachine extends StateMachine {
      * Accepts only a transition to idle (sent after a successful init) and message 3 while no
      * engine exists. Everything else reports 872004 to the listener and is left unhandled.
      */
-    private class UninitState extends CallState {
+    private class UninitState extends TimeoutStateHandler {
 
         /**
          * Guards against overlapping init attempts; it is cleared at the end of the fetch
@@ -567,7 +577,7 @@ public class CallStateMachine extends StateMachine {
                     // init succeeds. The appid is cached and idle is requested only then.
                     if (!TextUtils.isEmpty(appid) && initAgoraEngine(appid, initResult)) {
                         Logger.info(LOG_TAG, "[initEngine] jmrtc engine init success.");
-                        RtcPreferences.setEngineInfo(appid);
+                        ConfigStore.setAgoraAppId(appid);
                         sendMessage(2, idleState);
                     } else {
                         // A failed fetch overrides the code and message. When the fetch succeeded
@@ -610,12 +620,12 @@ public class CallStateMachine extends StateMachine {
 
             //check & update appkey
             boolean isAppkeyChange = false;
-            if (!appkey.equalsIgnoreCase(RtcPreferences.getAppKey())) {
-                RtcPreferences.setAppKey(appkey);
+            if (!appkey.equalsIgnoreCase(ConfigStore.getAppKey())) {
+                ConfigStore.setAppKey(appkey);
                 isAppkeyChange = true;
             }
 
-            boolean isInfoEmpty = TextUtils.isEmpty(RtcPreferences.getEngineInfo());
+            boolean isInfoEmpty = TextUtils.isEmpty(ConfigStore.getAgoraAppId());
 
             Logger.debug(LOG_TAG, "[fetchInfo] isAppkeyChange = " + isAppkeyChange + " isInfoEmpty = " + isInfoEmpty);
 
@@ -626,7 +636,7 @@ public class CallStateMachine extends StateMachine {
             } else {
                 //callback
                 if (null != requestCallback) {
-                    requestCallback.gotResult(0, "ok", RtcPreferences.getEngineInfo());
+                    requestCallback.gotResult(0, "ok", ConfigStore.getAgoraAppId());
                 }
             }
         }
@@ -644,7 +654,7 @@ public class CallStateMachine extends StateMachine {
                 engine = new AgoraEngine(info);
                 isInit = engine.init(context);
                 if (isInit) {
-                    engine.setEventHandler(engineCallback);
+                    engine.setCallback(engineCallback);
                 } else {
                     engine = null;
                     initResult.code = 872101;
@@ -685,7 +695,7 @@ public class CallStateMachine extends StateMachine {
      * outgoing, otherwise incoming. Message 2 has no case here, so idle cannot be forced elsewhere
      * by a transition message.
      */
-    private class IdleState extends CallState {
+    private class IdleState extends TimeoutStateHandler {
         @Override
         public boolean processMessage(Message msg) {
             Logger.debug(LOG_TAG, "processMessage invoked . cur state = " + getCurrentState() + " msg.what = " + msg.what + " msg.obj = " + msg.obj);
@@ -740,7 +750,7 @@ public class CallStateMachine extends StateMachine {
         }
     }
 
-    private class OutgoingState extends CallState {
+    private class OutgoingState extends TimeoutStateHandler {
         @Override
         public boolean processMessage(Message msg) {
             //先交给父类处理，未处理时继续
@@ -843,7 +853,7 @@ public class CallStateMachine extends StateMachine {
         }
     }
 
-    private class IncomingState extends CallState {
+    private class IncomingState extends TimeoutStateHandler {
         @Override
         public boolean processMessage(Message msg) {
             //先交给父类处理，未处理时继续
@@ -942,7 +952,7 @@ public class CallStateMachine extends StateMachine {
         }
     }
 
-    private class ConnectingState extends CallState {
+    private class ConnectingState extends TimeoutStateHandler {
         @Override
         public boolean processMessage(Message msg) {
             //先交给父类处理，未处理时继续
@@ -1046,7 +1056,7 @@ public class CallStateMachine extends StateMachine {
      * No timeout and no call to the parent handler. It stays until an own hangup, a connection
      * loss or a forced transition. Peers' busy, cancel, refuse or hangup only remove that peer.
      */
-    private class ConnectedState extends CallState {
+    private class ConnectedState extends TimeoutStateHandler {
         @Override
         public boolean processMessage(Message msg) {
             Logger.debug(LOG_TAG, "processMessage invoked . cur state = " + getCurrentStateName() + " msg.what = " + msg.what + " msg.obj = " + msg.obj);
@@ -1106,7 +1116,7 @@ public class CallStateMachine extends StateMachine {
         }
     }
 
-    private class DisconnectingState extends CallState {
+    private class DisconnectingState extends TimeoutStateHandler {
         @Override
         public boolean processMessage(Message msg) {
             //先交给父类处理，未处理时继续
@@ -1202,7 +1212,7 @@ public class CallStateMachine extends StateMachine {
             message = buildHangupMessage(null);
         }
         //dispatch the message to server .
-        SignalingSender.send(message, callback);
+        SignalingSender.sendSignalingRequest(message, callback);
     }
 
     /**
@@ -1269,7 +1279,7 @@ public class CallStateMachine extends StateMachine {
 
     /**
      * The listener is told only when the uid was actually in one of the two sets. A later
-     * onMemberLeave for a user who already hung up finds no mapping and reports nothing.
+     * onUserOffline for a user who already hung up finds no mapping and reports nothing.
      */
     private void removeUidFromCallSession(long uid, final JMRtcClient.DisconnectReason reason) {
         Logger.debug(LOG_TAG, "[removeUidFromUidsInCallSession], fromUid = " + uid + " reason = " + reason + " invitingUids = " + callSession.getInvitingUids() + " joinedUids = " + callSession.getJoinedMembers());
@@ -1364,15 +1374,15 @@ public class CallStateMachine extends StateMachine {
      * Engine callbacks run outside the message queue, so they post state changes as message 2 and
      * do not call transitionTo directly.
      */
-    private RtcEngine.EventHandler engineCallback = new RtcEngine.EventHandler() {
+    private EngineBridge.EngineCallback engineCallback = new EngineBridge.EngineCallback() {
         @Override
-        public void onJoinChannel(String agoraUid, SurfaceView surfaceView) {
-            Logger.debug(LOG_TAG, "[onJoinChannel] uid = " + agoraUid + " surfaceView = " + surfaceView);
-            CallStatistics.getInstance().onJoinChannel(callSession.getChannelId());
+        public void onLocalVideoReady(String agoraUid, SurfaceView surfaceView) {
+            Logger.debug(LOG_TAG, "[onLocalVideoReady] uid = " + agoraUid + " surfaceView = " + surfaceView);
+            FrameReporter.getInstance().start(callSession.getChannelId());
 
             // Throws NumberFormatException if the engine uid is not a decimal int.
             int myAgoraUid = Integer.parseInt(agoraUid);
-            SignalingSender.reportChannelUid(myAgoraUid, callSession.getChannelId(), null);
+            SignalingSender.sendChannelUidSyncRequest(myAgoraUid, callSession.getChannelId(), null);
 
             // Marks the channel as joined so that disconnecting will call leaveChannel and wait
             // for onLeaveChannel.
@@ -1386,7 +1396,7 @@ public class CallStateMachine extends StateMachine {
         @Override
         public void onLeaveChannel(JMRtcSessionStats stats) {
             Logger.debug(LOG_TAG, "[onLeaveChannel] stats = " + stats.toString());
-            CallStatistics.getInstance().onLeaveChannel();
+            FrameReporter.getInstance().stop();
 
             // Idle is queued before the hangup is dispatched, and isConnected is cleared
             // afterwards.
@@ -1400,8 +1410,8 @@ public class CallStateMachine extends StateMachine {
         }
 
         @Override
-        public void onMemberJoin(String agoraUid, SurfaceView surfaceView) {
-            Logger.verbose(LOG_TAG, "[onMemberJoin] agora uid = " + agoraUid + " surfaceView = " + surfaceView);
+        public void onRemoteVideoReady(String agoraUid, SurfaceView surfaceView) {
+            Logger.verbose(LOG_TAG, "[onRemoteVideoReady] agora uid = " + agoraUid + " surfaceView = " + surfaceView);
 
             // More than one joined member means someone besides the local user. This only moves
             // connecting to connected.
@@ -1435,18 +1445,23 @@ public class CallStateMachine extends StateMachine {
         }
 
         @Override
-        public void onMemberLeave(String agoraUid) {
+        public void onUserOffline(String agoraUid) {
             Long jmessageUid = findJMessageUid(agoraUid);
-            Logger.debug(LOG_TAG, "[onMemberLeave] agora uid = " + agoraUid + " jmessage uid = " + jmessageUid);
+            Logger.debug(LOG_TAG, "[onUserOffline] agora uid = " + agoraUid + " jmessage uid = " + jmessageUid);
             if (null != jmessageUid && 0 != jmessageUid.longValue()) {
                 removeUidFromCallSession(jmessageUid.longValue(), JMRtcClient.DisconnectReason.offline);
             }
-            CallStatistics.getInstance().removeUser(agoraUid);
+            FrameReporter.getInstance().removeUser(agoraUid);
         }
 
         @Override
         public void onConnectionLost() {
             sendMessage(2, disconnectingState);
+        }
+
+        @Override
+        public void onRejoinChannel(String channelId, String agoraUid) {
+            Logger.debug(LOG_TAG, "[onRejoinChannel] channel id = " + channelId + " engine uid = " + agoraUid);
         }
 
         @Override
@@ -1458,7 +1473,7 @@ public class CallStateMachine extends StateMachine {
         public void onFirstRemoteVideoDecoded(String agoraUid, int width, int height) {
             Logger.debug(LOG_TAG, "[onFirstRemoteVideoDecoded] engine uid = " + agoraUid + " width = " + width + " height = " + height);
             if (null != callSession) {
-                CallStatistics.getInstance().updateVideoSize(callSession.getChannelId(), agoraUid, width, height);
+                FrameReporter.getInstance().reportFrame(callSession.getChannelId(), agoraUid, width, height);
             }
         }
 
@@ -1466,7 +1481,7 @@ public class CallStateMachine extends StateMachine {
         public void onVideoSizeChanged(String agoraUid, int width, int height, int rotation) {
             Logger.debug(LOG_TAG, "[onVideoSizeChanged] engine uid = " + agoraUid + " width = " + width + " height = " + height + " rotation = " + rotation);
             if (null != callSession) {
-                CallStatistics.getInstance().updateVideoSize(callSession.getChannelId(), agoraUid, width, height);
+                FrameReporter.getInstance().reportFrame(callSession.getChannelId(), agoraUid, width, height);
             }
         }
 
@@ -1475,7 +1490,7 @@ public class CallStateMachine extends StateMachine {
         public void onUserMuteVideo(String agoraUid, boolean muted) {
             //get user info from uid and call back to user
             if (muted) {
-                CallStatistics.getInstance().removeUser(agoraUid);
+                FrameReporter.getInstance().removeUser(agoraUid);
             }
 
             Long jmessageUid = findJMessageUid(agoraUid);
@@ -1498,7 +1513,6 @@ public class CallStateMachine extends StateMachine {
             }
         }
 
-        @Override
         public void onError(String agoraUid, String errorMsg) {
 
         }

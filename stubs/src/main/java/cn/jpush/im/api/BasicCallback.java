@@ -1,0 +1,8 @@
+package cn.jpush.im.api;
+
+/**
+ * Stand-in for the IM SDK's status callback.
+ */
+public abstract class BasicCallback {
+    public abstract void gotResult(int responseCode, String responseMessage);
+}
