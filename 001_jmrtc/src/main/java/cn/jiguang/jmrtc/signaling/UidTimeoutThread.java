@@ -113,7 +113,9 @@ public final class UidTimeoutThread extends HandlerThread {
             return;
         }
         if (uids.isEmpty()) {
-            this.handler.removeMessages(4);
+            if (null != this.handler) {
+                this.handler.removeMessages(4);
+            }
             this.uids.clear();
             return;
         }
@@ -163,7 +165,9 @@ public final class UidTimeoutThread extends HandlerThread {
      */
     public synchronized void release() {
         this.uids.clear();
-        this.handler.removeMessages(4);
+        if (null != this.handler) {
+            this.handler.removeMessages(4);
+        }
         this.listener = null;
         this.quit();
     }
