@@ -125,7 +125,6 @@ public abstract class RtcTestBase {
 
     @Before
     public void setUpWorld() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         JMRTCInternalUse.reset();
         JMRTCInternalUse.setApplicationContext(RuntimeEnvironment.getApplication());
         JMRTCInternalUse.signIn(ME);
@@ -156,12 +155,24 @@ public abstract class RtcTestBase {
         for (int i = 0; i < 4; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
-                    try {
-                        shadowOf(looper).idle();
-                    } catch (IllegalStateException quitMeanwhile) {
-                        // The looper ended while this waited for it.
-                    }
+                if (looper != Looper.getMainLooper()) {
+                    idle(looper);
+                }
+            }
+        }
+    }
+
+    private static void idle(Looper looper) {
+        for (int tries = 0; tries < 200 && looper.getThread().isAlive(); tries++) {
+            try {
+                shadowOf(looper).idle();
+                return;
+            } catch (RuntimeException startingOrEnding) {
+                // Not looping yet, or quitting: wait for either.
+                try {
+                    Thread.sleep(1);
+                } catch (InterruptedException e) {
+                    return;
                 }
             }
         }
@@ -175,12 +186,15 @@ public abstract class RtcTestBase {
     void awaitEvent(String prefix) throws InterruptedException {
         for (int i = 0; i < 1000; i++) {
             settle();
+            boolean found = false;
             synchronized (events) {
                 for (String event : events) {
-                    if (event.startsWith(prefix)) {
-                        return;
-                    }
+                    found |= event.startsWith(prefix);
                 }
+            }
+            if (found) {
+                settle();
+                return;
             }
             Thread.sleep(10);
         }
