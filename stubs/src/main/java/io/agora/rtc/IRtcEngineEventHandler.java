@@ -1,3 +1,4 @@
+// Stand-in for the device-bound media engine, which the app brings; see README.md.
 package io.agora.rtc;
 
 /**

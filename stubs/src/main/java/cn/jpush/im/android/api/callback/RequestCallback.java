@@ -1,3 +1,4 @@
+// Stand-in for the IM SDK, which the app brings; see README.md.
 package cn.jpush.im.android.api.callback;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the IM server's engine-info service; see README.md.
 package cn.jpush.im.android.api.jmrtc;
 
 import com.sun.net.httpserver.HttpExchange;
