@@ -84,15 +84,13 @@ public class CallRulesTest extends RtcTestBase {
         Result noCall = new Result();
         client.invite(Arrays.asList(A), noCall);
         assertEquals(String.format(JMRtcErrorCode.RTC_STATE_ERROR_DESC, "TYPE_INVITE", "idle"), noCall.desc);
-        for (String action : Arrays.asList("accept", "refuse", "hangup")) {
-            Result result = new Result();
-            if ("accept".equals(action)) {
-                client.accept(result);
-            } else if ("refuse".equals(action)) {
-                client.refuse(result);
-            } else {
-                client.hangup(result);
-            }
+        Result accepted = new Result();
+        client.accept(accepted);
+        Result refused = new Result();
+        client.refuse(refused);
+        Result hungUp = new Result();
+        client.hangup(hungUp);
+        for (Result result : Arrays.asList(accepted, refused, hungUp)) {
             assertEquals(JMRtcErrorCode.RTC_STATE_ERROR, result.code);
             assertTrue(result.desc, result.desc.endsWith("cur state is idle."));
         }

@@ -26,6 +26,8 @@ import cn.jpush.im.android.api.jmrtc.JMRTCInternalUse;
 import cn.jpush.im.android.api.model.UserInfo;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -73,13 +75,13 @@ public class JMRtcClientTest extends RtcTestBase {
 
     @Test
     public void reinitAfterMissingPermissionsCompletesOnceGranted() throws Exception {
-        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).denyPermissions(PERMISSIONS);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(PERMISSIONS);
         init();
         assertEquals(Arrays.asList("permissions [android.permission.RECORD_AUDIO, android.permission.CAMERA]",
                 "init 872105 " + JMRtcErrorCode.INIT_ERROR_PERMISSION_NOT_GRANT_DESC), events);
         assertNull(engine());
 
-        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
         events.clear();
         client.reinitEngine();
         awaitEvent("init ");

@@ -40,6 +40,7 @@ public class JMRTCInternalUse {
     private static final int SIGNALING_TYPE = 3;
     private static final int SIGNALING_CHANNEL_KEY = 6;
     private static final int SIGNALING_CHANNEL_ID = 7;
+    private static final long CMD_SIGNALING = 1;
     private static final long TYPE_INVITE = 1;
 
     private static volatile Context applicationContext;
@@ -150,7 +151,7 @@ public class JMRTCInternalUse {
 
     private static ByteString answer(ByteString data) throws InvalidProtocolBufferException {
         UnknownFieldSet envelope = UnknownFieldSet.parseFrom(data);
-        if (!envelope.hasField(ENVELOPE_CMD) || ENVELOPE_CMD != envelope.getField(ENVELOPE_CMD).getVarintList().get(0)
+        if (!envelope.hasField(ENVELOPE_CMD) || CMD_SIGNALING != envelope.getField(ENVELOPE_CMD).getVarintList().get(0)
                 || !envelope.hasField(ENVELOPE_PAYLOAD)) {
             return ByteString.EMPTY;
         }
