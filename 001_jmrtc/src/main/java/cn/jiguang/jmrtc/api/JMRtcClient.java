@@ -80,8 +80,7 @@ public class JMRtcClient {
     public void releaseEngine() {
         if (null != stateMachine) {
             JMessageClient.unRegisterEventReceiver(this);
-            stateMachine.stopEngine();
-            stateMachine.quit();
+            stateMachine.release();
             stateMachine = null;
         }
     }

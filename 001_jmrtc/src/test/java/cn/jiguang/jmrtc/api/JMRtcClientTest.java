@@ -116,6 +116,20 @@ public class JMRtcClientTest extends RtcTestBase {
         post(signaling(TYPE_INVITE, A, 77, "k", uids(ME), uids(A)));
         assertEquals(Collections.emptyList(), events);
         assertTrue(JMRTCInternalUse.getSentRequests().isEmpty());
+
+        // Released in a connected call with B still invited: past the report period and B's
+        // 90 s, that call neither reports nor calls back.
+        connectedWith(555, A, B);
+        client.releaseEngine();
+        events.clear();
+        JMRTCInternalUse.getSentRequests().clear();
+        advance(95);
+        assertEquals(Collections.emptyList(), events);
+        assertTrue(JMRTCInternalUse.getSentRequests().isEmpty());
+
+        // A new call reports under its own channel.
+        connectedWith(556, C);
+        assertEquals("AUDIO 10 null", lastReport(session.getChannelId()));
     }
 
     @Test

@@ -161,6 +161,19 @@ public class CallStateMachine extends StateMachine {
         }
     }
 
+    /**
+     * Stops what the call started (frame reports, the session's uid thread), destroys the engine
+     * and ends the machine's thread. No signaling is sent and the listener is not called.
+     */
+    public void release() {
+        FrameReporter.getInstance().stop();
+        if (null != callSession) {
+            callSession.quit();
+        }
+        stopEngine();
+        quit();
+    }
+
     public void setListener(JMRtcListener listener) {
         this.listener = listener;
     }
