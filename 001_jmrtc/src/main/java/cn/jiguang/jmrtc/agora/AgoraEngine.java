@@ -66,11 +66,13 @@ public class AgoraEngine implements EngineBridge{
     }
 
     /**
-     * Releases the engine through the SDK's static RtcEngine.destroy().
+     * Releases the engine through the SDK's static RtcEngine.destroy() and forgets it, so a later
+     * init creates a new one.
      */
     @Override
     public void destroy() {
         RtcEngine.destroy();
+        engine = null;
     }
 
     /**
@@ -180,14 +182,15 @@ public class AgoraEngine implements EngineBridge{
             Logger.debug(TAG, "[onJoinChannelSuccess] channel = " + channel + " uid = " + uid + " elapsed = " + elapsed + " thread = " + Thread.currentThread().getName());
             if(null != callback) {
                 // Renderer views must be created on the main thread, hence the post. The local
-                // canvas is bound to the uid the SDK assigned.
+                // canvas is bound to the uid the SDK assigned, on the engine that sent the event.
+                final RtcEngine rtcEngine = engine;
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         Logger.infoDetail(TAG, "[onJoinChannelSuccess] create local surfaceview start");
                         SurfaceView surfaceView = RtcEngine.CreateRendererView(context);
                         Logger.infoDetail(TAG, "[onJoinChannelSuccess] create local surfaceview finished");
-                        engine.setupLocalVideo(new VideoCanvas(surfaceView, 3, uid));
+                        rtcEngine.setupLocalVideo(new VideoCanvas(surfaceView, 3, uid));
                         callback.onLocalVideoReady(String.valueOf(uid), surfaceView);
                     }
                 });
@@ -227,6 +230,7 @@ public class AgoraEngine implements EngineBridge{
         public void onUserJoined(final int uid, int elapsed) {
             Logger.debugDetail(TAG, "[onUserJoined] uid = " + uid + " elapsed = " + elapsed);
             if(null != callback) {
+                final RtcEngine rtcEngine = engine;
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -235,7 +239,7 @@ public class AgoraEngine implements EngineBridge{
                         Logger.infoDetail(TAG, "[onUserJoined] create local surfaceview finished");
                         // Each joined remote user gets a fresh view bound to its uid before the
                         // callback passes the view on.
-                        engine.setupRemoteVideo(new VideoCanvas(surfaceView, 3, uid));
+                        rtcEngine.setupRemoteVideo(new VideoCanvas(surfaceView, 3, uid));
                         callback.onRemoteVideoReady(String.valueOf(uid), surfaceView);
                     }
                 });

@@ -196,13 +196,14 @@ public class JMRtcClient {
         // message is sent only when it produces one. The state machine learns of the send only
         // when status is 0, while the user callback always receives the server's status and
         // description.
-        final CallStateMachine.CallResult result = stateMachine.createInviteMessage(userList, mediaType);
+        final CallStateMachine machine = stateMachine;
+        final CallStateMachine.CallResult result = machine.createInviteMessage(userList, mediaType);
         if (null != result.signalingMessage) {
             SignalingSender.sendSignalingRequest(result.signalingMessage, new RequestCallback<ByteString>() {
                 @Override
                 public void gotResult(int status, String desc, ByteString response) {
                     if (0 == status) {
-                        stateMachine.onSignalingReceived(result.signalingMessage, response);
+                        machine.onSignalingReceived(result.signalingMessage, response);
                     }
                     JMRTCInternalUse.doCompleteCallBackToUser(callback, status, desc);
                 }
@@ -225,13 +226,14 @@ public class JMRtcClient {
             return;
         }
 
-        final CallStateMachine.CallResult result = stateMachine.createInviteMessage(userList, null);
+        final CallStateMachine machine = stateMachine;
+        final CallStateMachine.CallResult result = machine.createInviteMessage(userList, null);
         if (null != result.signalingMessage) {
             SignalingSender.sendSignalingRequest(result.signalingMessage, new RequestCallback<ByteString>() {
                 @Override
                 public void gotResult(int status, String desc, ByteString response) {
                     if (0 == status) {
-                        stateMachine.onSignalingReceived(result.signalingMessage, response);
+                        machine.onSignalingReceived(result.signalingMessage, response);
                     }
                     JMRTCInternalUse.doCompleteCallBackToUser(callback, status, desc);
                 }
@@ -251,13 +253,14 @@ public class JMRtcClient {
             return;
         }
 
-        final CallStateMachine.CallResult result = stateMachine.createAcceptMessage();
+        final CallStateMachine machine = stateMachine;
+        final CallStateMachine.CallResult result = machine.createAcceptMessage();
         if (null != result.signalingMessage) {
             SignalingSender.sendSignalingRequest(result.signalingMessage, new RequestCallback<ByteString>() {
                 @Override
                 public void gotResult(int status, String desc, ByteString response) {
                     if (0 == status) {
-                        stateMachine.onSignalingReceived(result.signalingMessage, response);
+                        machine.onSignalingReceived(result.signalingMessage, response);
                     }
                     JMRTCInternalUse.doCompleteCallBackToUser(callback, status, desc);
                 }
@@ -277,13 +280,14 @@ public class JMRtcClient {
             return;
         }
 
-        final CallStateMachine.CallResult result = stateMachine.createRefuseMessage();
+        final CallStateMachine machine = stateMachine;
+        final CallStateMachine.CallResult result = machine.createRefuseMessage();
         if (null != result.signalingMessage) {
             SignalingSender.sendSignalingRequest(result.signalingMessage, new RequestCallback<ByteString>() {
                 @Override
                 public void gotResult(int status, String desc, ByteString response) {
                     if (0 == status) {
-                        stateMachine.onSignalingReceived(result.signalingMessage, response);
+                        machine.onSignalingReceived(result.signalingMessage, response);
                     }
                     JMRTCInternalUse.doCompleteCallBackToUser(callback, status, desc);
                 }

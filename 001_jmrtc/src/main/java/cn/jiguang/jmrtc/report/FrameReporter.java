@@ -63,8 +63,12 @@ public class FrameReporter {
             int interval = (int) (gap / 1000) < 10 ? 10 : (int) (gap / 1000);
             SignalingSender.sendReportRequest(mediaType, callId, interval, videoType, null);
             lastReportTime = now;
-            // Reschedules itself until stop removes the callback.
-            handler.postDelayed(this, 10_000);
+            // Reschedules itself until stop drops this task.
+            synchronized (FrameReporter.this) {
+                if (reportTask == this) {
+                    handler.postDelayed(this, 10_000);
+                }
+            }
         }
 
         /**

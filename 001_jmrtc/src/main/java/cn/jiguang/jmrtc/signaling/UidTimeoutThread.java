@@ -71,7 +71,7 @@ public final class UidTimeoutThread extends HandlerThread {
     }
 
     @Override
-    protected void onLooperPrepared() {
+    protected synchronized void onLooperPrepared() {
         // Until this runs, handler is null and the public methods only update the map without
         // scheduling.
         this.handler = new TimeoutHandler();

@@ -4,9 +4,11 @@ import static cn.jiguang.jmrtc.api.JMSignalingMessage.MediaType.VIDEO;
 import static cn.jiguang.jmrtc.api.JMSignalingMessage.SignalingType.TYPE_ACCEPT;
 import static cn.jiguang.jmrtc.api.JMSignalingMessage.SignalingType.TYPE_INVITE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import cn.jiguang.api.JCoreInterface;
+import cn.jiguang.jmrtc.agora.AgoraEngine;
 import cn.jiguang.jmrtc.network.request.engine.EngineInfoRequest;
 import cn.jpush.im.android.api.jmrtc.JMRTCInternalUse;
 import cn.jpush.im.android.api.model.UserInfo;
@@ -66,6 +68,16 @@ public class CallRulesTest extends RtcTestBase {
         System.setProperty(EngineInfoRequest.URL_PROPERTY, server.getUrl());
         server.register(appKey + "-blank", " ");
         assertEquals("init 872101 " + JMRtcErrorCode.INIT_FAIL_AGORA_INIT_ERROR_DESC, initResult(appKey + "-blank"));
+    }
+
+    @Test
+    public void anEngineDestroyedAndInitAgainIsCreatedAnew() {
+        AgoraEngine bridge = new AgoraEngine(APP_ID);
+        assertTrue(bridge.init(RuntimeEnvironment.getApplication()));
+        bridge.destroy();
+        assertTrue(bridge.init(RuntimeEnvironment.getApplication()));
+        assertNotNull(engine());
+        bridge.destroy();
     }
 
     @Test

@@ -15,6 +15,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import cn.jiguang.api.JCoreInterface;
+import cn.jiguang.jmrtc.network.request.engine.EngineInfoRequest;
 import cn.jiguang.jmrtc.prefs.ConfigStore;
 import cn.jiguang.jmrtc.proto.envelope.RtcEnvelope;
 import cn.jiguang.jmrtc.proto.signaling.ReportRequest;
@@ -22,6 +24,7 @@ import cn.jiguang.jmrtc.proto.signaling.SyncChannelUidRequest;
 import cn.jpush.im.android.api.JMessageClient;
 import cn.jpush.im.android.api.callback.RequestCallback;
 import cn.jpush.im.android.api.event.LoginStateChangeEvent;
+import cn.jpush.im.android.api.jmrtc.EngineInfoServer;
 import cn.jpush.im.android.api.jmrtc.JMRTCInternalUse;
 import cn.jpush.im.android.api.model.UserInfo;
 
@@ -55,6 +58,20 @@ public class JMRtcClientTest extends RtcTestBase {
         init();
         assertEquals(Arrays.asList("init 0 ok"), events);
         assertEquals("idle", state());
+
+        // A new app key whose fetch failed is fetched again, not run on the old key's app id.
+        client.releaseEngine();
+        JCoreInterface.setAppKey(appKey + "-new");
+        events.clear();
+        init();
+        assertEquals(Arrays.asList("init 872102 " + JMRtcErrorCode.FAILED_GET_AGORA_APPID_DESC), events);
+        client.releaseEngine();
+        server = new EngineInfoServer();
+        server.register(appKey + "-new", "engine-new");
+        System.setProperty(EngineInfoRequest.URL_PROPERTY, server.getUrl());
+        events.clear();
+        init();
+        assertEquals("engine-new", engine().getAppId());
     }
 
     @Test
@@ -92,9 +109,15 @@ public class JMRtcClientTest extends RtcTestBase {
     @Test
     public void afterReleaseCallsReportNotInitialisedAndEventsReachNothing() throws Exception {
         init();
+        // Released while the call's answer is on its way: the answer still completes the callback.
+        Result inFlight = new Result();
+        client.call(Arrays.asList(A), VIDEO, inFlight);
         client.releaseEngine();
         assertNull(engine());
+        settle();
+        assertEquals(0, inFlight.code);
         events.clear();
+        JMRTCInternalUse.getSentRequests().clear();
 
         Result called = call(VIDEO, A);
         Result invited = new Result();
@@ -117,9 +140,10 @@ public class JMRtcClientTest extends RtcTestBase {
         assertEquals(Collections.emptyList(), events);
         assertTrue(JMRTCInternalUse.getSentRequests().isEmpty());
 
-        // Released in a connected call with B still invited: past the report period and B's
-        // 90 s, that call neither reports nor calls back.
+        // Released in a connected call with B still invited and another join on its way: past
+        // the report period and B's 90 s, that call neither reports nor calls back.
         connectedWith(555, A, B);
+        engine().getEventHandler().onUserJoined(557, 0);
         client.releaseEngine();
         events.clear();
         JMRTCInternalUse.getSentRequests().clear();

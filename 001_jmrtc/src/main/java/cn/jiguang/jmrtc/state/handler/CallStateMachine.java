@@ -618,8 +618,8 @@ public class CallStateMachine extends StateMachine {
 
         /**
          * An empty appkey fails synchronously with 872100. Cached engine info is reused unless it
-         * is empty or the appkey changed (compared ignoring case); the new appkey is stored before
-         * the request starts.
+         * is empty or the appkey changed (compared ignoring case); the new appkey is stored, and the
+         * old engine info dropped, before the request starts.
          */
         private void fetchInfo(RequestCallback<String> requestCallback) {
             String appkey = JCoreInterface.getAppKey();
@@ -635,6 +635,7 @@ public class CallStateMachine extends StateMachine {
             boolean isAppkeyChange = false;
             if (!appkey.equalsIgnoreCase(ConfigStore.getAppKey())) {
                 ConfigStore.setAppKey(appkey);
+                ConfigStore.setAgoraAppId(null);
                 isAppkeyChange = true;
             }
 
@@ -1441,18 +1442,22 @@ public class CallStateMachine extends StateMachine {
                 // parked until onChannelUidNotification delivers it. For example, engine uid
                 // "4321" joining first is stored as surfaceViews["4321"], and a later notification
                 // {imUid 7, channelUid 4321} reports member 7 with that view.
-                Long jmessageUid = findJMessageUid(agoraUid);
-                if (null != jmessageUid && 0 != jmessageUid.longValue()) {
-                    JMRTCInternalUse.getUserInfos(Collections.singleton(jmessageUid), new GetUserInfoListCallback() {
-                        @Override
-                        public void gotResult(int respCode, String respMsg, List<UserInfo> result) {
-                            if (0 == respCode && null != result && !result.isEmpty()) {
-                                listener.onCallMemberJoin(result.get(0), finalSurfaceView);
+                // Under the same lock as onChannelUidNotification, so the view is not parked after
+                // the notification for it has passed.
+                synchronized (CallStateMachine.this) {
+                    Long jmessageUid = findJMessageUid(agoraUid);
+                    if (null != jmessageUid && 0 != jmessageUid.longValue()) {
+                        JMRTCInternalUse.getUserInfos(Collections.singleton(jmessageUid), new GetUserInfoListCallback() {
+                            @Override
+                            public void gotResult(int respCode, String respMsg, List<UserInfo> result) {
+                                if (0 == respCode && null != result && !result.isEmpty()) {
+                                    listener.onCallMemberJoin(result.get(0), finalSurfaceView);
+                                }
                             }
-                        }
-                    });
-                } else {
-                    surfaceViews.put(agoraUid, surfaceView);
+                        });
+                    } else {
+                        surfaceViews.put(agoraUid, surfaceView);
+                    }
                 }
             }
         }

@@ -2,6 +2,8 @@
 package cn.jpush.im.android.api.jmrtc;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.protobuf.ByteString;
 import com.google.protobuf.InvalidProtocolBufferException;
@@ -25,9 +27,10 @@ import java.util.concurrent.atomic.AtomicLong;
  * Stand-in for the IM SDK's internal entry that the rtc library uses: the signed-in user, the
  * users it knows, the application context, and the IM server that rtc requests go to.
  *
- * The server part keeps every request for the app (or a test) to read and answers status 0. A
- * signaling request (envelope cmd 1) is answered with its envelope carrying the call's channel:
- * an invite without a channel id gets a new channel id and key, any other keeps its own.
+ * The server part keeps every request for the app (or a test) to read and answers status 0 on the
+ * main thread. A signaling request (envelope cmd 1) is answered with its envelope carrying the
+ * call's channel: an invite without a channel id gets a new channel id and key, any other keeps
+ * its own.
  */
 public class JMRTCInternalUse {
     /** Status of a user lookup in which none of the uids is known. */
@@ -136,7 +139,7 @@ public class JMRTCInternalUse {
         }
     }
 
-    public static void sendRtcRequest(ByteString data, boolean needResponse, RequestCallback<ByteString> callback) {
+    public static void sendRtcRequest(ByteString data, boolean needResponse, final RequestCallback<ByteString> callback) {
         sentRequests.add(data);
         ByteString answer = ByteString.EMPTY;
         try {
@@ -145,7 +148,14 @@ public class JMRTCInternalUse {
             e.printStackTrace();
         }
         if (null != callback) {
-            callback.gotResult(0, "ok", answer);
+            // Answered later, on the main thread, as a server's answer arrives.
+            final ByteString response = answer;
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    callback.gotResult(0, "ok", response);
+                }
+            });
         }
     }
 
