@@ -68,7 +68,7 @@ public class JMRtcClient {
      */
     public void reinitEngine() {
         if (null != stateMachine) {
-            stateMachine.shutdown();
+            stateMachine.reinit();
         } else {
             Logger.warnDetail(TAG, "reinit engine failed . should init engine first.");
         }

@@ -86,8 +86,8 @@ public final class JMRtcSession {
      * uids. This class keeps no copy, so every inviting-uid accessor delegates to it. Call quit()
      * to release it.
      */
-    public JMRtcSession(Set<Long> invitedMembers, JMRtcListener protocol) {
-        invitingUidsManager = new UidTimeoutThread(invitedMembers, protocol);
+    public JMRtcSession(Set<Long> invitedMembers, JMRtcListener listener) {
+        invitingUidsManager = new UidTimeoutThread(invitedMembers, listener);
     }
 
     /**
@@ -180,12 +180,12 @@ public final class JMRtcSession {
         invitingUidsManager.setUids(invitingUids);
     }
 
-    public boolean addInvitingUid(Long pushInvitingUid) {
-        return invitingUidsManager.addUid(pushInvitingUid);
+    public boolean addInvitingUid(Long invitingUid) {
+        return invitingUidsManager.addUid(invitingUid);
     }
 
-    public boolean removeInvitingUid(Long pushInvitingUid) {
-        return invitingUidsManager.removeUid(pushInvitingUid);
+    public boolean removeInvitingUid(Long invitingUid) {
+        return invitingUidsManager.removeUid(invitingUid);
     }
 
     /**
@@ -233,12 +233,12 @@ public final class JMRtcSession {
     /**
      * 添加到通话成员列表
      *
-     * @param userId 用户 id
+     * @param userIds 用户 id
      */
-    public void addJoinedMembers(Collection<Long> userId) {
-        Logger.infoDetail("", "[addJoinedMembers] users = " + userId + " joined members = " + joinedMembers);
-        if (null != userId) {
-            for (Long id : userId) {
+    public void addJoinedMembers(Collection<Long> userIds) {
+        Logger.infoDetail("", "[addJoinedMembers] users = " + userIds + " joined members = " + joinedMembers);
+        if (null != userIds) {
+            for (Long id : userIds) {
                 // Existing uids keep their current value and only new ones get -1. For example,
                 // {5=3} plus [5, 6] gives {5=3, 6=-1}. A null collection is a no-op.
                 if (!joinedMembers.containsKey(id)) {

@@ -149,14 +149,14 @@ public class HttpClient {
 			    // When the X-Protobuf-Message header is present, raw bytes go to bodyBytes and
 			    // body stays "". Otherwise UTF-8 text goes to body and bodyBytes is untouched.
 			    if (!TextUtils.isEmpty(conn.getHeaderField("X-Protobuf-Message"))) {
-					ByteArrayOutputStream outSteam = new ByteArrayOutputStream();
+					ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 					byte[] buffer = new byte[1024];
 					int len;
 					while ((len = is.read(buffer, 0, buffer.length)) > 0) {
-						outSteam.write(buffer, 0, len);
+						outStream.write(buffer, 0, len);
 					}
-					outSteam.close();
-					httpResponse.bodyBytes = outSteam.toByteArray();
+					outStream.close();
+					httpResponse.bodyBytes = outStream.toByteArray();
 				} else {
 					InputStreamReader reader = new InputStreamReader(is, "UTF-8");
 					char[] chars = new char[1024];
@@ -167,21 +167,21 @@ public class HttpClient {
 				}
 				is.close();
 			}
-			String content2 = responseContent.toString();
+			String responseBody = responseContent.toString();
 
 			// Status and body are set before any throw, so HttpResponseException carries them.
 			httpResponse.statusCode = httpResponseCode;
-			httpResponse.body = content2;
+			httpResponse.body = responseBody;
 			//记录频率限制信息
 			httpResponse.setRateLimit(conn.getHeaderField("X-Rate-Limit-Limit"),conn.getHeaderField("X-Rate-Limit-Remaining"),conn.getHeaderField("X-Rate-Limit-Reset"));
 			//请求成功判断
 			if ((httpResponseCode >= 200) && (httpResponseCode < 300)) {
 				Logger.debug("JMRTCNativeHttpClient", "Succeed to get response - " + httpResponseCode);
-				Logger.debug("JMRTCNativeHttpClient", "Response Content - " + content2);
+				Logger.debug("JMRTCNativeHttpClient", "Response Content - " + responseBody);
 			} else if ((httpResponseCode >= 300) && (httpResponseCode < 400)) {
-				Logger.warn("JMRTCNativeHttpClient", "Normal response but unexpected - httpResponseCode:" + httpResponseCode + ", httpResponseContent:" + content2);
+				Logger.warn("JMRTCNativeHttpClient", "Normal response but unexpected - httpResponseCode:" + httpResponseCode + ", httpResponseContent:" + responseBody);
 			} else {
-				Logger.warn("JMRTCNativeHttpClient", "Got error response - httpResponseCode:" + httpResponseCode + ", httpResponseContent:" + content2);
+				Logger.warn("JMRTCNativeHttpClient", "Got error response - httpResponseCode:" + httpResponseCode + ", httpResponseContent:" + responseBody);
 				switch (httpResponseCode) {
 				case 400:
 					httpResponse.handleError();

@@ -22,21 +22,21 @@ import cn.jpush.im.android.api.jmrtc.JMRTCInternalUse;
 public class SignalingSender {
     private static final String TAG = SignalingSender.class.getSimpleName();
 
-    public static void sendSignalingRequest(final JMSignalingMessage jmSignalingMessage, final RequestCallback<ByteString> RequestCallback) {
+    public static void sendSignalingRequest(final JMSignalingMessage jmSignalingMessage, final RequestCallback<ByteString> callback) {
         Logger.debugDetail(TAG, "[sendSignalingReqest] jmSignalingMessage = " + jmSignalingMessage);
-        JMRTCInternalUse.sendRtcRequest(buildSignalingMessage(jmSignalingMessage).toByteString(), true, RequestCallback);
+        JMRTCInternalUse.sendRtcRequest(buildSignalingMessage(jmSignalingMessage).toByteString(), true, callback);
     }
 
-    public static void sendReportRequest(JMSignalingMessage.MediaType mediaType, long channelID, int useTime, VideoType video_type ,final RequestCallback<ByteString> RequestCallback) {
-        Logger.debugDetail(TAG, "[sendReportRequest] mediaType = " + mediaType + " channelID = " + channelID + " useTime = " + useTime + " video_type = " + video_type);
+    public static void sendReportRequest(JMSignalingMessage.MediaType mediaType, long channelID, int useTime, VideoType videoType ,final RequestCallback<ByteString> callback) {
+        Logger.debugDetail(TAG, "[sendReportRequest] mediaType = " + mediaType + " channelID = " + channelID + " useTime = " + useTime + " videoType = " + videoType);
         // The report request passes false for the boolean argument, while signaling and sync pass
         // true.
-        JMRTCInternalUse.sendRtcRequest(buildReportMessage(mediaType, channelID, useTime, video_type).toByteString(), false, RequestCallback);
+        JMRTCInternalUse.sendRtcRequest(buildReportMessage(mediaType, channelID, useTime, videoType).toByteString(), false, callback);
     }
 
-    public static void sendChannelUidSyncRequest(int channelUid, long channelID, RequestCallback<ByteString> RequestCallback) {
+    public static void sendChannelUidSyncRequest(int channelUid, long channelID, RequestCallback<ByteString> callback) {
         Logger.debugDetail(TAG, "[sendChannelUidSyncRequest] channelUid = " + channelUid + " channelID = " + channelID);
-        JMRTCInternalUse.sendRtcRequest(buildChannelUidSyncMessage(channelUid, channelID).toByteString(), true, RequestCallback);
+        JMRTCInternalUse.sendRtcRequest(buildChannelUidSyncMessage(channelUid, channelID).toByteString(), true, callback);
     }
 
     private static RtcEnvelope buildSignalingMessage(JMSignalingMessage jmSignalingMessage) {
@@ -71,7 +71,7 @@ public class SignalingSender {
         return builder.build();
     }
 
-    private static RtcEnvelope buildReportMessage(JMSignalingMessage.MediaType mediaType, long channelID, int useTime, VideoType video_type) {
+    private static RtcEnvelope buildReportMessage(JMSignalingMessage.MediaType mediaType, long channelID, int useTime, VideoType videoType) {
         RtcEnvelope.Builder builder = RtcEnvelope.newBuilder();
         builder.setCmd(2);
         ReportRequest.Builder reportRequest = ReportRequest.newBuilder();
@@ -80,8 +80,8 @@ public class SignalingSender {
                 .setChannelId(channelID);
 
         // The video type is optional. When it is null, the field stays at the protobuf default.
-        if (null != video_type) {
-            reportRequest.setVideoType(video_type);
+        if (null != videoType) {
+            reportRequest.setVideoType(videoType);
         }
         builder.setPayload(Payload.newBuilder().setReport(reportRequest));
         return builder.build();

@@ -56,7 +56,7 @@ public final class UidTimeoutThread extends HandlerThread {
         this(uids, listener, 1000 * 90);
     }
 
-    UidTimeoutThread(Set<Long> uids, JMRtcListener listener, long time) {
+    UidTimeoutThread(Set<Long> uids, JMRtcListener listener, long timeout) {
         super(UidTimeoutThread.class.getSimpleName());
         if (null != uids) {
             for (Long uid : uids) {
@@ -64,7 +64,7 @@ public final class UidTimeoutThread extends HandlerThread {
             }
         }
         this.listener = listener;
-        this.timeout = time;
+        this.timeout = timeout;
         // Initial uids are stored before start(), so onLooperPrepared schedules one timeout for
         // each of them.
         this.start();

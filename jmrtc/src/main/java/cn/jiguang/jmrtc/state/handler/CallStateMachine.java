@@ -95,7 +95,7 @@ public class CallStateMachine extends StateMachine {
      * Posts message 3. Among the handlers here only uninit acts on it, re-running engine init when
      * no engine exists.
      */
-    public void shutdown() {
+    public void reinit() {
         sendMessage(3);
     }
 
@@ -660,12 +660,12 @@ public class CallStateMachine extends StateMachine {
          * onPermissionNotGranted and no engine is created. On init failure engine is reset to
          * null, which lets message 3 retry init.
          */
-        private boolean initAgoraEngine(String info, InitResult initResult) {
+        private boolean initAgoraEngine(String appId, InitResult initResult) {
             boolean isInit = false;
 
             String[] permissionToRequest = getNotGrantedPermissions(REQUIRED_PERMISSIONS);
             if (0 == permissionToRequest.length) {
-                engine = new AgoraEngine(info);
+                engine = new AgoraEngine(appId);
                 isInit = engine.init(context);
                 if (isInit) {
                     engine.setCallback(engineCallback);
