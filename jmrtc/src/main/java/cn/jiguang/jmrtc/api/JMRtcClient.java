@@ -181,7 +181,7 @@ public class JMRtcClient {
 
     public void call(List<UserInfo> userList, JMSignalingMessage.MediaType mediaType, BasicCallback callback){
         if (null == stateMachine) {
-            JMRTCInternalUse.doCompleteCallBackToUser(callback, 872106, "jmrtc engine have not init yet.");
+            JMRTCInternalUse.doCompleteCallBackToUser(callback, JMRtcErrorCode.LOCAL_HAVE_NOT_INIT, JMRtcErrorCode.LOCAL_HAVE_NOT_INIT_DESC);
             return;
         }
 
@@ -222,7 +222,7 @@ public class JMRtcClient {
      */
     public void invite(List<UserInfo> userList, BasicCallback callback) {
         if (null == stateMachine) {
-            JMRTCInternalUse.doCompleteCallBackToUser(callback, 872106, "jmrtc engine have not init yet.");
+            JMRTCInternalUse.doCompleteCallBackToUser(callback, JMRtcErrorCode.LOCAL_HAVE_NOT_INIT, JMRtcErrorCode.LOCAL_HAVE_NOT_INIT_DESC);
             return;
         }
 
@@ -249,7 +249,7 @@ public class JMRtcClient {
      */
     public void accept(BasicCallback callback) {
         if (null == stateMachine) {
-            JMRTCInternalUse.doCompleteCallBackToUser(callback, 872106, "jmrtc engine have not init yet.");
+            JMRTCInternalUse.doCompleteCallBackToUser(callback, JMRtcErrorCode.LOCAL_HAVE_NOT_INIT, JMRtcErrorCode.LOCAL_HAVE_NOT_INIT_DESC);
             return;
         }
 
@@ -276,7 +276,7 @@ public class JMRtcClient {
      */
     public void refuse(BasicCallback callback) {
         if (null == stateMachine) {
-            JMRTCInternalUse.doCompleteCallBackToUser(callback, 872106, "jmrtc engine have not init yet.");
+            JMRTCInternalUse.doCompleteCallBackToUser(callback, JMRtcErrorCode.LOCAL_HAVE_NOT_INIT, JMRtcErrorCode.LOCAL_HAVE_NOT_INIT_DESC);
             return;
         }
 
@@ -303,7 +303,7 @@ public class JMRtcClient {
      */
     public void hangup(BasicCallback callback) {
         if (null == stateMachine) {
-            JMRTCInternalUse.doCompleteCallBackToUser(callback, 872106, "jmrtc engine have not init yet.");
+            JMRTCInternalUse.doCompleteCallBackToUser(callback, JMRtcErrorCode.LOCAL_HAVE_NOT_INIT, JMRtcErrorCode.LOCAL_HAVE_NOT_INIT_DESC);
             return;
         }
 

@@ -9,6 +9,7 @@ import android.view.SurfaceView;
 import cn.jiguang.api.JCoreInterface;
 import cn.jiguang.jmrtc.api.ChannelUidNotification;
 import cn.jiguang.jmrtc.api.JMRtcClient;
+import cn.jiguang.jmrtc.api.JMRtcErrorCode;
 import cn.jiguang.jmrtc.api.JMRtcListener;
 import cn.jiguang.jmrtc.api.JMRtcSession;
 import cn.jiguang.jmrtc.api.JMRtcSessionStats;
@@ -190,8 +191,8 @@ public class CallStateMachine extends StateMachine {
         //检查状态是否为idle或connected
         if (!(getCurrentState() == idleState || getCurrentState() == connectedState)) {
             Logger.error(LOG_TAG, "cannot start call while state not in idle or connected. current state is " + getCurrentStateName());
-            result.code = 872001;
-            result.message = String.format("can not send %s signaling message . state error. cur state is %s.", JMSignalingMessage.SignalingType.TYPE_INVITE, getCurrentStateName());
+            result.code = JMRtcErrorCode.RTC_STATE_ERROR;
+            result.message = String.format(JMRtcErrorCode.RTC_STATE_ERROR_DESC, JMSignalingMessage.SignalingType.TYPE_INVITE, getCurrentStateName());
             return result;
         }
 
@@ -199,8 +200,8 @@ public class CallStateMachine extends StateMachine {
         // must be null. A non-null type would start a new call and is rejected.
         if (getCurrentState() == connectedState && mediaType != null) {
             Logger.error(LOG_TAG, "[createInviteSignalingMessage] can not send call signaling message in connected state");
-            result.code = 872001;
-            result.message = String.format("can not send %s signaling message . state error. cur state is %s.", "call", getCurrentStateName());
+            result.code = JMRtcErrorCode.RTC_STATE_ERROR;
+            result.message = String.format(JMRtcErrorCode.RTC_STATE_ERROR_DESC, "call", getCurrentStateName());
             return result;
         }
 
@@ -216,8 +217,8 @@ public class CallStateMachine extends StateMachine {
         //没有会话时必须指定媒体类型
         if (null == callSession && null == mediaType) {
             Logger.error(LOG_TAG, "[createInviteSignalingMessage] can not send invite signaling message in idle state");
-            result.code = 872001;
-            result.message = String.format("can not send %s signaling message . state error. cur state is %s.", JMSignalingMessage.SignalingType.TYPE_INVITE, getCurrentStateName());
+            result.code = JMRtcErrorCode.RTC_STATE_ERROR;
+            result.message = String.format(JMRtcErrorCode.RTC_STATE_ERROR_DESC, JMSignalingMessage.SignalingType.TYPE_INVITE, getCurrentStateName());
             return result;
         }
 
@@ -234,8 +235,8 @@ public class CallStateMachine extends StateMachine {
         for (UserInfo info : inviteInfos) {
             if (info.getUserID() == myUid) {
                 Logger.error(LOG_TAG, "[createInviteSignalingMessage] send invite signaling message failed. cannot invite yourself.");
-                result.code = 872005;
-                result.message = "invite failed. cannot invite yourself.";
+                result.code = JMRtcErrorCode.RTC_INVITE_MYSELF_ERROR;
+                result.message = JMRtcErrorCode.RTC_INVITE_MYSELF_ERROR_DESC;
                 return result;
             }
         }
@@ -250,8 +251,8 @@ public class CallStateMachine extends StateMachine {
             long uid = info.getUserID();
             if (null != callSession && callSession.getJoinedMembers().containsKey(uid)) {
                 Logger.error(LOG_TAG, "[createInviteSignalingMessage] send signaling message failed . user " + info.getUserName() + " is already in chat.");
-                result.code = 872003;
-                result.message = String.format("invite user failed. user %s is already in chat.", info.getUserName());
+                result.code = JMRtcErrorCode.RTC_INVITE_USER_ALREADY_IN_ERROR;
+                result.message = String.format(JMRtcErrorCode.RTC_INVITE_USER_ALREADY_IN_ERROR_DESC, info.getUserName());
                 return result;
             }
             invitingUids.add(uid);
@@ -280,8 +281,8 @@ public class CallStateMachine extends StateMachine {
         //检查状态是否为incoming
         if (!(getCurrentState() == incomingState)) {
             Logger.error(LOG_TAG, "cannot send accept request while state not in incoming. current state is " + getCurrentStateName());
-            result.code = 872001;
-            result.message = String.format("can not send %s signaling message . state error. cur state is %s.", JMSignalingMessage.SignalingType.TYPE_ACCEPT, getCurrentStateName());
+            result.code = JMRtcErrorCode.RTC_STATE_ERROR;
+            result.message = String.format(JMRtcErrorCode.RTC_STATE_ERROR_DESC, JMSignalingMessage.SignalingType.TYPE_ACCEPT, getCurrentStateName());
             return result;
         }
 
@@ -322,8 +323,8 @@ public class CallStateMachine extends StateMachine {
         //检查状态是否为incoming
         if (!(getCurrentState() == incomingState)) {
             Logger.error(LOG_TAG, "cannot send refuse request while state not in incoming. current state is " + getCurrentStateName());
-            result.code = 872001;
-            result.message = String.format("can not send %s signaling message . state error. cur state is %s.", JMSignalingMessage.SignalingType.TYPE_REFUSE, getCurrentStateName());
+            result.code = JMRtcErrorCode.RTC_STATE_ERROR;
+            result.message = String.format(JMRtcErrorCode.RTC_STATE_ERROR_DESC, JMSignalingMessage.SignalingType.TYPE_REFUSE, getCurrentStateName());
             return result;
         }
 
@@ -380,8 +381,8 @@ public class CallStateMachine extends StateMachine {
         if (getCurrentState() == uninitState || getCurrentState() == idleState) {
             Logger.error(LOG_TAG, "cannot send hangup request while state in uninit or idle. current state is " + getCurrentStateName());
             JMRTCInternalUse.doCompleteCallBackToUser(callback,
-                    872001,
-                    String.format("can not send %s signaling message . state error. cur state is %s.", JMSignalingMessage.SignalingType.TYPE_HANGUP, getCurrentStateName()));
+                    JMRtcErrorCode.RTC_STATE_ERROR,
+                    String.format(JMRtcErrorCode.RTC_STATE_ERROR_DESC, JMSignalingMessage.SignalingType.TYPE_HANGUP, getCurrentStateName()));
         } else {
             //发送挂断消息到state machine
             long myUid = JMRTCInternalUse.getMyUID();
@@ -548,7 +549,7 @@ public class CallStateMachine extends StateMachine {
                 return true;
             } else {
                 Logger.warn(LOG_TAG, "receive a message in " + getCurrentStateName() + ". just abort it . msg what is " + msg.what);
-                notifyCallError(872004, "received a signaling message but engine not init yet. should init engine first.");
+                notifyCallError(JMRtcErrorCode.RTC_UNINIT_ERROR, JMRtcErrorCode.RTC_UNINIT_ERROR_DESC);
             }
             return false;
         }
@@ -567,8 +568,8 @@ public class CallStateMachine extends StateMachine {
         }
 
         private class InitResult {
-            int code = 0;
-            String message = "ok";
+            int code = JMRtcErrorCode.NO_ERROR;
+            String message = JMRtcErrorCode.NO_ERROR_DESC;
         }
 
         private synchronized void initEngine() {
@@ -626,7 +627,7 @@ public class CallStateMachine extends StateMachine {
             if (TextUtils.isEmpty(appkey)) {
                 //callback to user with error.
                 if (null != requestCallback) {
-                    requestCallback.gotResult(872100, "jmrtc engine init failed. appkey is empty.", (String) null);
+                    requestCallback.gotResult(JMRtcErrorCode.INIT_FAIL_APPKEY_EMPTY, JMRtcErrorCode.INIT_FAIL_APPKEY_EMPTY_DESC, (String) null);
                 }
                 return;
             }
@@ -671,14 +672,14 @@ public class CallStateMachine extends StateMachine {
                     engine.setCallback(engineCallback);
                 } else {
                     engine = null;
-                    initResult.code = 872101;
-                    initResult.message = "jmrtc engine init failed. due to some error occurs . see logcat for more detail.";
+                    initResult.code = JMRtcErrorCode.INIT_FAIL_AGORA_INIT_ERROR;
+                    initResult.message = JMRtcErrorCode.INIT_FAIL_AGORA_INIT_ERROR_DESC;
                     Logger.error(LOG_TAG, "JMRTC engine init failed . ");
                 }
             } else {
                 Logger.error(LOG_TAG, "engine init failed . required permission not granted. ");
-                initResult.code = 872105;
-                initResult.message = "jmrtc engine init failed. due to required permission not granted.";
+                initResult.code = JMRtcErrorCode.INIT_ERROR_PERMISSION_NOT_GRANT;
+                initResult.message = JMRtcErrorCode.INIT_ERROR_PERMISSION_NOT_GRANT_DESC;
                 if (null != listener) {
                     listener.onPermissionNotGranted(permissionToRequest);
                 }
@@ -857,7 +858,7 @@ public class CallStateMachine extends StateMachine {
 
             super.onTimeout();
             sendSignalingMessage(callSession.getInvitingUids(), callSession.getJoinedMembers().keySet(), callSession.getMediaType(), JMSignalingMessage.SignalingType.TYPE_CANCEL);
-            notifyCallError(872002, String.format("state time out. cur state is %s. will return to idle state immediately.", getCurrentStateName()));
+            notifyCallError(JMRtcErrorCode.RTC_TIMEOUT_ERROR, String.format(JMRtcErrorCode.RTC_TIMEOUT_ERROR_DESC, getCurrentStateName()));
             transitionTo(idleState);
         }
 
@@ -956,7 +957,7 @@ public class CallStateMachine extends StateMachine {
 
             super.onTimeout();
             sendSignalingMessage(callSession.getInvitingUids(), callSession.getJoinedMembers().keySet(), callSession.getMediaType(), JMSignalingMessage.SignalingType.TYPE_CANCEL);
-            notifyCallError(872002, String.format("state time out. cur state is %s. will return to idle state immediately.", getCurrentStateName()));
+            notifyCallError(JMRtcErrorCode.RTC_TIMEOUT_ERROR, String.format(JMRtcErrorCode.RTC_TIMEOUT_ERROR_DESC, getCurrentStateName()));
             transitionTo(idleState);
         }
 
@@ -1056,7 +1057,7 @@ public class CallStateMachine extends StateMachine {
 
             super.onTimeout();
             sendSignalingMessage(callSession.getInvitingUids(), callSession.getJoinedMembers().keySet(), callSession.getMediaType(), JMSignalingMessage.SignalingType.TYPE_CANCEL);
-            notifyCallError(872002, String.format("state time out. cur state is %s. will return to idle state immediately.", getCurrentStateName()));
+            notifyCallError(JMRtcErrorCode.RTC_TIMEOUT_ERROR, String.format(JMRtcErrorCode.RTC_TIMEOUT_ERROR_DESC, getCurrentStateName()));
             transitionTo(disconnectingState);
         }
 
@@ -1198,7 +1199,7 @@ public class CallStateMachine extends StateMachine {
         @Override
         protected void onTimeout() {
             super.onTimeout();
-            notifyCallError(872002, String.format("state time out. cur state is %s. will return to idle state immediately.", getCurrentStateName()));
+            notifyCallError(JMRtcErrorCode.RTC_TIMEOUT_ERROR, String.format(JMRtcErrorCode.RTC_TIMEOUT_ERROR_DESC, getCurrentStateName()));
             dispatchHangup();
             transitionTo(idleState);
         }
@@ -1542,7 +1543,7 @@ public class CallStateMachine extends StateMachine {
      * and code and message describe the rejection.
      */
     public static class CallResult {
-        public int code = 0;
+        public int code = JMRtcErrorCode.NO_ERROR;
         public String message = "Success";
         public JMSignalingMessage signalingMessage = null;
     }
