@@ -30,7 +30,6 @@ public class AgoraEngine implements EngineBridge{
     private Handler handler;
 
     public AgoraEngine(String appId) {
-        engine = null;
         this.appId = appId;
     }
 

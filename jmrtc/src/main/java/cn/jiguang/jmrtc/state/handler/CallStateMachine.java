@@ -483,8 +483,7 @@ public class CallStateMachine extends StateMachine {
             callSession.removeInvitingUid(myUid);
 
             invitingUids = callSession.getInvitingUids();
-            Map<Long, Integer> joinedMems = callSession.getJoinedMembers();
-            joinedMems.remove(myUid);
+            callSession.getJoinedMembers().remove(myUid);
             joinedUids = callSession.getJoinedMembers().keySet();
             mediaType = callSession.getMediaType();
             channelKey = callSession.getChannelKey();
@@ -539,7 +538,7 @@ public class CallStateMachine extends StateMachine {
 
         @Override
         public boolean processMessage(Message msg) {
-            if (2 == msg.what && null != msg.obj && msg.obj instanceof IdleState) {
+            if (2 == msg.what && msg.obj instanceof IdleState) {
                 Logger.debug(LOG_TAG, "[processMessage] received a transit to idle msg in uninit state.");
                 transitionTo((IState) msg.obj);
                 return true;
@@ -627,7 +626,7 @@ public class CallStateMachine extends StateMachine {
             if (TextUtils.isEmpty(appkey)) {
                 //callback to user with error.
                 if (null != requestCallback) {
-                    requestCallback.gotResult(JMRtcErrorCode.INIT_FAIL_APPKEY_EMPTY, JMRtcErrorCode.INIT_FAIL_APPKEY_EMPTY_DESC, (String) null);
+                    requestCallback.gotResult(JMRtcErrorCode.INIT_FAIL_APPKEY_EMPTY, JMRtcErrorCode.INIT_FAIL_APPKEY_EMPTY_DESC, null);
                 }
                 return;
             }
@@ -1378,7 +1377,7 @@ public class CallStateMachine extends StateMachine {
         Set<Map.Entry<Long, Integer>> entrySet = callSession.getJoinedMembers().entrySet();
         Logger.debug(LOG_TAG, "find jmessage uid from joinedMembers . entry set = " + entrySet + " agora uid = " + agoraUid);
         for (Map.Entry<Long, Integer> entry : entrySet) {
-            if (null != entry.getValue() && String.valueOf(entry.getValue().intValue()).equals(agoraUid)) {
+            if (null != entry.getValue() && String.valueOf(entry.getValue()).equals(agoraUid)) {
                 return entry.getKey();
             }
         }
@@ -1438,7 +1437,6 @@ public class CallStateMachine extends StateMachine {
             }
 
             if (null != listener) {
-                final SurfaceView finalSurfaceView = surfaceView;
                 // When the engine uid is not yet mapped to an account uid, its surface view is
                 // parked until onChannelUidNotification delivers it. For example, engine uid
                 // "4321" joining first is stored as surfaceViews["4321"], and a later notification
@@ -1447,12 +1445,12 @@ public class CallStateMachine extends StateMachine {
                 // the notification for it has passed.
                 synchronized (CallStateMachine.this) {
                     Long jmessageUid = findJMessageUid(agoraUid);
-                    if (null != jmessageUid && 0 != jmessageUid.longValue()) {
+                    if (null != jmessageUid && 0 != jmessageUid) {
                         JMRTCInternalUse.getUserInfos(Collections.singleton(jmessageUid), new GetUserInfoListCallback() {
                             @Override
                             public void gotResult(int respCode, String respMsg, List<UserInfo> result) {
                                 if (0 == respCode && null != result && !result.isEmpty()) {
-                                    listener.onCallMemberJoin(result.get(0), finalSurfaceView);
+                                    listener.onCallMemberJoin(result.get(0), surfaceView);
                                 }
                             }
                         });
@@ -1467,8 +1465,8 @@ public class CallStateMachine extends StateMachine {
         public void onUserOffline(String agoraUid) {
             Long jmessageUid = findJMessageUid(agoraUid);
             Logger.debug(LOG_TAG, "[onUserOffline] agora uid = " + agoraUid + " jmessage uid = " + jmessageUid);
-            if (null != jmessageUid && 0 != jmessageUid.longValue()) {
-                removeUidFromCallSession(jmessageUid.longValue(), JMRtcClient.DisconnectReason.offline);
+            if (null != jmessageUid && 0 != jmessageUid) {
+                removeUidFromCallSession(jmessageUid, JMRtcClient.DisconnectReason.offline);
             }
             FrameReporter.getInstance().removeUser(agoraUid);
         }
@@ -1514,16 +1512,15 @@ public class CallStateMachine extends StateMachine {
 
             Long jmessageUid = findJMessageUid(agoraUid);
             Logger.debug(LOG_TAG, "[onUserMuteVideo] agora uid = " + agoraUid + " jmessage uid = " + jmessageUid);
-            if (null != jmessageUid && 0 != jmessageUid.longValue()) {
+            if (null != jmessageUid && 0 != jmessageUid) {
                 if (null != listener) {
-                    final boolean finalMuted = muted;
                     JMRTCInternalUse.getUserInfos(Collections.singleton(jmessageUid), new GetUserInfoListCallback() {
                         @Override
                         public void gotResult(int respCode, String respMsg, List<UserInfo> result) {
                             if (0 == respCode && null != result && !result.isEmpty()) {
                                 UserInfo userInfo = result.get(0);
                                 if (null != userInfo) {
-                                    listener.onRemoteVideoMuted(userInfo, finalMuted);
+                                    listener.onRemoteVideoMuted(userInfo, muted);
                                 }
                             }
                         }
